@@ -1,0 +1,6 @@
+package app.zenvavan.windows.ui
+
+import app.zenvavan.windows.Filters
+
+/** Builds the message lists for the current filters. */
+private suspend fun buildLists(filters: Filters) = MsgLists.build(filters)

@@ -1,0 +1,10 @@
+package app.zenvavan.windows.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Sends whatever chooseFilesToSend returns, with no filtering here.
+ */
+suspend fun chooseAndSendFiles(state: FilesState, canUpload: MutableState<Boolean>) {
+    sendFiles(state, canUpload, chooseFilesToSend())
+}

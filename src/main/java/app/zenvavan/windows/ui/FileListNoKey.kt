@@ -1,0 +1,9 @@
+package app.zenvavan.windows.ui
+
+// Default content type for list items: every item gets none.
+internal object FileListNoKey : (Any) -> Any? {
+    /**
+     * Ignores its argument, so it fits any item type.
+     */
+    override fun invoke(item: Any) = null
+}

@@ -1,0 +1,13 @@
+package app.zenvavan.windows.ui
+
+import app.zenvavan.windows.FilePage
+import app.zenvavan.windows.PhoneFiles
+
+private suspend fun connectAndListFiles(category: String?, folder: Crumb, state: FilesState): FilePage {
+    PhoneFiles.connect()
+    // No listing is attempted without access.
+    if (!PhoneFiles.access) throw PhoneFiles.FilesException("access", "")
+    // Folder path is sent only when no category is set; first 100 entries.
+    return PhoneFiles.list(category, if (category == null) folder.path else null,
+        state.applied, state.sort, 0, 100)
+}
