@@ -36,8 +36,8 @@ object Secure {
 
         // Ciphers are installed only after both proofs, so every later frame is encrypted.
         val (send, recv) = s.clientCiphers()
-        writer.setCipher(send)
-        reader.setCipher(recv)
+        writer.cipher = send
+        reader.cipher = recv
     }
 
     /**
@@ -63,8 +63,8 @@ object Secure {
         if (!s.verify("client", decode(auth.optString("proof")))) return WRONG_KEY
 
         val (send, recv) = s.serverCiphers()
-        writer.setCipher(send)
-        reader.setCipher(recv)
+        writer.cipher = send
+        reader.cipher = recv
         return null
     }
 

@@ -5,7 +5,10 @@ import app.zenvavan.protocol.FrameReader
 import app.zenvavan.protocol.FrameWriter
 import app.zenvavan.protocol.Secure
 import java.io.IOException
+import java.net.Inet4Address
+import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.NetworkInterface
 import java.net.Socket
 import java.util.concurrent.Executors
 import javax.jmdns.JmDNS
@@ -331,3 +334,22 @@ class Link(private val listener: Listener) {
         const val WRONG_KEY = "this phone doesn't hold the pairing key"
     }
 }
+
+/**
+ * Environment variable first, then the host name, then a fixed label; capped at 40 characters.
+ */
+fun computerName(): String =
+    (System.getenv("COMPUTERNAME") ?: runCatching { InetAddress.getLocalHost().hostName }.getOrNull() ?: "Windows PC").take(40)
+
+/**
+ * Only site-local IPv4 addresses on up, non-loopback, non-virtual interfaces; any failure gives an
+ * empty list.
+ */
+fun localAddresses(): List<Inet4Address> =
+    runCatching {
+        NetworkInterface.getNetworkInterfaces().toList()
+            .filter { it.isUp && !it.isLoopback && !it.isVirtual }
+            .flatMap { it.inetAddresses.toList() }
+            .filterIsInstance<Inet4Address>()
+            .filter { it.isSiteLocalAddress }
+    }.getOrDefault(emptyList())

@@ -176,12 +176,7 @@ fun main(args: Array<String>) {
     val alerted = remember { mutableStateOf<String?>(null) }
     // The id of the ringing call whose window was closed, so it stays closed.
     val declined = remember { mutableStateOf<String?>(null) }
-    LaunchedEffect(Unit) {
-      Phone.alerts.collect { alert ->
-        alerted.value = alert.address
-        tray.sendNotification(Notification(alert.title, alert.text))
-      }
-    }
+    LaunchedEffect(Unit) { watchAlerts(tray, alerted) }
     LaunchedEffect(showRequests.intValue) {
       // The counter starts at 0, so the first composition leaves a background start hidden; only a
       // real request shows the window.
@@ -214,7 +209,7 @@ fun main(args: Array<String>) {
       Window(
         onCloseRequest = {
           // With "keep running" on, closing only hides the window to the tray.
-          if (Settings.keepRunning && Settings.paired) { showing = false; Phone.setWindowActive(false) }
+          if (Settings.keepRunning && Settings.paired) { showing = false; Phone.windowActive = false }
           else quit()
         },
         state = windowState,
@@ -234,9 +229,7 @@ fun main(args: Array<String>) {
         val focused = LocalWindowInfo.current.isWindowFocused
         // Keying on Nav.tab reports activity again on a tab switch even when focus has not
         // changed.
-        LaunchedEffect(focused, Nav.tab) {
-          Phone.setWindowActive(focused)
-        }
+        syncWindowActive(focused)
         ZenvavanTheme { App() }
       }
     }

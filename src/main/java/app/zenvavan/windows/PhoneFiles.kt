@@ -291,6 +291,7 @@ object PhoneFiles {
                                         frame.message.optString("msg").ifEmpty { "The phone refused" },
                                     )
                                 }
+                                is Frame.Audio -> {}
                             }
                         }
                     }

@@ -7,7 +7,7 @@ import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.isSecondaryPressed
 
 /** Right-click presses are consumed and reported at the first change's position. */
-private suspend fun AwaitPointerEventScope.awaitSecondaryClick(onClick: (Offset) -> Unit) {
+internal suspend fun AwaitPointerEventScope.awaitSecondaryClick(onClick: (Offset) -> Unit) {
     while (true) {
         // Initial pass sees the press before children, so consuming here stops them handling the
         // right-click.

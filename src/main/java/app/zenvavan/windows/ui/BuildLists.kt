@@ -3,4 +3,4 @@ package app.zenvavan.windows.ui
 import app.zenvavan.windows.Filters
 
 /** Builds the message lists for the current filters. */
-private suspend fun buildLists(filters: Filters) = MsgLists.build(filters)
+internal suspend fun buildLists(filters: Filters) = MsgLists.build(filters)

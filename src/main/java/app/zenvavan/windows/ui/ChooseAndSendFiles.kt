@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Sends whatever chooseFilesToSend returns, with no filtering here.
  */
-suspend fun chooseAndSendFiles(state: FilesState, canUpload: MutableState<Boolean>) {
+internal suspend fun chooseAndSendFiles(state: FilesState, canUpload: MutableState<Boolean>) {
     sendFiles(state, canUpload, chooseFilesToSend())
 }

@@ -16,7 +16,7 @@ class FileListItemContent(
     private val onOpen: (PhoneFile) -> Unit,
     private val onDownload: (PhoneFile) -> Unit,
     private val onDownloadTo: (PhoneFile) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val file = this.items[index]

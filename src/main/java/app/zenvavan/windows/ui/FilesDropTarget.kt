@@ -7,7 +7,7 @@ import androidx.compose.ui.draganddrop.DragAndDropTarget
 /**
  * Keeps dropping true only while a drag hovers; every exit path clears it.
  */
-class FilesDropTarget(
+internal class FilesDropTarget(
     private val dropping: MutableState<Boolean>,
     private val state: FilesState,
     private val canUpload: MutableState<Boolean>,

@@ -17,7 +17,7 @@ import kotlinx.coroutines.withContext
  * Loads the first page, then keeps appending pages as the user scrolls. It returns once paging
  * ends or fails, and throws if the coroutine is cancelled.
  */
-suspend fun loadFiles(
+internal suspend fun loadFiles(
     connected: Boolean,
     offered: Boolean,
     loadKey: Triple<String, String, String>,
@@ -26,8 +26,8 @@ suspend fun loadFiles(
     shownKey: MutableState<Any?>,
     items: MutableState<List<PhoneFile>>,
     more: MutableState<Boolean>,
-    category: String,
-    folder: Crumb?,
+    category: String?,
+    folder: Crumb,
     state: FilesState,
     canUpload: MutableState<Boolean>,
     phase: MutableState<Phase>,

@@ -3,4 +3,4 @@ package app.zenvavan.windows.ui
 import app.zenvavan.windows.Phone
 
 /** Conversations matching the search query. */
-private suspend fun matchConversations(q: String): Set<String> = Phone.store.searchConversations(q)
+internal suspend fun matchConversations(q: String): Set<String> = Phone.store.searchConversations(q)

@@ -6,7 +6,7 @@ import java.util.Calendar
 /**
  * unread also counts folded reactions; lastId is the last shown message, null when none is shown.
  */
-class MsgThread(
+internal class MsgThread(
     val address: String,
     val items: List<MsgItem>,
     val reactions: MsgReactions,
@@ -49,5 +49,21 @@ class MsgThread(
                 messages.lastOrNull { it.sim != null }?.sim,
             )
         }
+    }
+}
+
+/** The day header over a thread's messages: Today, Yesterday, the weekday within a week, else the date. */
+internal fun dayTitle(time: Long): String {
+    val day = Calendar.getInstance().apply { timeInMillis = time }
+    val today = Calendar.getInstance()
+    val days = java.time.temporal.ChronoUnit.DAYS.between(
+        day.toInstant().atZone(day.timeZone.toZoneId()).toLocalDate(),
+        today.toInstant().atZone(today.timeZone.toZoneId()).toLocalDate())
+    return when {
+        days == 0L -> "Today"
+        days == 1L -> "Yesterday"
+        days in 2..6 -> String.format("%tA", day)
+        day[Calendar.YEAR] == today[Calendar.YEAR] -> String.format("%tB %<te", day)
+        else -> String.format("%tB %<te, %<tY", day)
     }
 }

@@ -9,7 +9,7 @@ import androidx.compose.ui.input.key.type
 import kotlin.Pair
 
 /** Enter picks the typed value, else the first match, else nothing; Enter is always consumed. */
-private class NewMessageKeyHandler(
+internal class NewMessageKeyHandler(
     private val typed: String?,
     private val matches: List<Pair<String, String>>,
     private val onPick: (String) -> Unit,

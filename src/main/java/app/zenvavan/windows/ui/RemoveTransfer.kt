@@ -3,7 +3,7 @@ package app.zenvavan.windows.ui
 /**
  * Callback that removes exactly this item from state.transfers when invoked.
  */
-private class RemoveTransfer(
+internal class RemoveTransfer(
     private val state: FilesState,
     private val item: TransferItem,
 ) : () -> Unit {

@@ -13,7 +13,7 @@ import org.jetbrains.skia.Image
  * Lazy, bounded, concurrency-limited thumbnail loading: at most four decodes run at once, and
  * decoded bitmaps are kept in a small LRU cache.
  */
-private object Thumbs {
+internal object Thumbs {
     private val gate = Semaphore(4)
 
     /** Access-ordered store that drops the least recently used entry beyond 300 thumbnails. */

@@ -6,9 +6,9 @@ import androidx.compose.runtime.setValue
 import app.zenvavan.windows.Transfer
 
 /** One tracked transfer: a name, its direction, and the thunk that launches it. */
-private class TransferItem(
+internal class TransferItem(
     val name: String,
-    val upload: Boolean,
+    val isUpload: Boolean,
     val opens: String? = null,
     val start: () -> Transfer,
 ) {

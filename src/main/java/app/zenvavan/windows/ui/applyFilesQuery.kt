@@ -3,7 +3,7 @@ package app.zenvavan.windows.ui
 import kotlinx.coroutines.delay
 
 /** Debounced: no request until the user stops typing. */
-private suspend fun applyFilesQuery(state: FilesState) {
+internal suspend fun applyFilesQuery(state: FilesState) {
     // A blank query clears the filter at once, with no delay.
     if (state.query.isBlank()) { state.applied = ""; return }
     delay(350L)

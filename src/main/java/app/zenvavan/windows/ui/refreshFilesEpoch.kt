@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
  * While connected, resets the phone file session on the IO dispatcher and then
  * bumps the epoch; does nothing otherwise.
  */
-private suspend fun refreshFilesEpoch(connected: Boolean, epoch: MutableIntState) {
+internal suspend fun refreshFilesEpoch(connected: Boolean, epoch: MutableIntState) {
     // The epoch rises only after reset returns, so its observers always see the reset session.
     if (connected) { withContext(Dispatchers.IO) { PhoneFiles.reset() }; epoch.intValue++ }
 }

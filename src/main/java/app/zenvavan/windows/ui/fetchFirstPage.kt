@@ -3,7 +3,7 @@ package app.zenvavan.windows.ui
 import app.zenvavan.windows.FilePage
 import app.zenvavan.windows.PhoneFiles
 
-private suspend fun connectAndListFiles(category: String?, folder: Crumb, state: FilesState): FilePage {
+internal suspend fun fetchFirstPage(category: String?, folder: Crumb, state: FilesState): FilePage {
     PhoneFiles.connect()
     // No listing is attempted without access.
     if (!PhoneFiles.access) throw PhoneFiles.FilesException("access", "")
