@@ -244,8 +244,8 @@ private fun ConversationPane(open: MsgOpen, onGone: () -> Unit) {
     var thread by remember { mutableStateOf<MsgThread?>(null) }
     LaunchedEffect(version) { thread = withContext(Dispatchers.Default) { loadThread(open) } }
     val t = thread
-    // On opening, and when new texts arrive, the conversation is read if the window is active.
-    LaunchedEffect(t?.lastId) {
+    // On opening, and when new texts (or reactions) arrive, the conversation is read if the window is active.
+    LaunchedEffect(t?.lastId, t?.unread) {
         if (t != null && t.unread > 0 && Phone.windowActive) Phone.markRead(open.key)
     }
 
