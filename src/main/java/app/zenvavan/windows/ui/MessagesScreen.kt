@@ -131,7 +131,7 @@ private fun ConversationList(selected: String?, onOpen: (MsgOpen) -> Unit, onNew
         bodies = if (query.isBlank()) emptySet() else withContext(Dispatchers.Default) { matchConversations(query.trim()) }
     }
     fun shown(rows: List<MsgRow>) = if (query.isBlank()) rows
-        else rows.filter { it.c.key in bodies || it.title.contains(query.trim(), ignoreCase = true) }
+        else rows.filter { it.c.key in bodies }
 
     Column(Modifier.width(320.dp).fillMaxHeight()) {
         Row(Modifier.fillMaxWidth().padding(start = 16.dp, end = 8.dp, top = 12.dp, bottom = 4.dp),
