@@ -180,7 +180,7 @@ class Store(private val file: File = File(Settings.dir, "store.json.gz")) {
                 contactNames[canonical] ?: members.firstOrNull { !it.name.isNullOrEmpty() }?.name,
                 last,
                 members.count { it.incoming && !it.read },
-                members.any { it.incoming },
+                members.any { !it.incoming },
             )
         }.sortedByDescending { it.last.time }
 
