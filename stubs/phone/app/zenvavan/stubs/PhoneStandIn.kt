@@ -184,7 +184,7 @@ class PhoneStandIn(val folder: File, val port: Int = Protocol.PORT) {
     private fun greet(conn: Conn) {
         val (hello, rest) = synchronized(lock) {
             FrameWriter.json("hello",
-                "features" to JSONArray(listOf("sms", "calllog", "contacts", "contact_edit")),
+                "features" to JSONArray(listOf("sms", "calllog", "contacts", "contact_edit", "files")),
                 "device" to state.optString("name", "Stand-in phone"),
                 "engine" to state.optBoolean("engine", true),
                 "hosts" to JSONArray(hosts)) to
