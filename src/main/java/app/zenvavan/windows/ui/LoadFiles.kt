@@ -46,6 +46,9 @@ internal suspend fun loadFiles(
         items.value = emptyList()
         more.value = false
         shownKey.value = loadKey
+        // Start at the top: keyed rows would otherwise keep the old first row's spot in the new list.
+        listState.requestScrollToItem(0)
+        gridState.requestScrollToItem(0)
     }
 
     busy.value = true
