@@ -488,8 +488,13 @@ class PhoneStandIn(val folder: File, val port: Int = Protocol.PORT) {
     private fun strings(a: JSONArray?): List<String> = if (a == null) emptyList() else (0 until a.length()).map { a.get(it).toString() }
     private fun filters(): JSONObject = state.optJSONObject("filters") ?: JSONObject().also { state.put("filters", it) }
     private fun idOut(id: String): Any = id.toLongOrNull() ?: id
-    private fun nextId(name: String): String =
-        ((objs(arr(name)).mapNotNull { it.optString("id").toLongOrNull() }.maxOrNull() ?: 0) + 1).toString()
+    /** A new id, never one used before (kept in the data as "last_<name>_id"), as the phone's ids are. */
+    private fun nextId(name: String): String {
+        val used = objs(arr(name)).mapNotNull { it.optString("id").toLongOrNull() }.maxOrNull() ?: 0
+        val id = maxOf(used, state.optLong("last_${name}_id")) + 1
+        state.put("last_${name}_id", id)
+        return id.toString()
+    }
     private fun firstSim(): Int? = state.optJSONArray("sims")?.optJSONObject(0)?.optInt("slot")
     private fun isBlocked(number: String) = PhoneKey.of(number).let { k ->
         k.isNotEmpty() && strings(filters().optJSONArray("blocked")).any { PhoneKey.of(it) == k }
