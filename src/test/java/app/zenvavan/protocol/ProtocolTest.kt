@@ -28,17 +28,17 @@ class ProtocolTest {
                     }
                 }
             }
-            Socket(loopback, server.localPort).use { s ->
+            val error = Socket(loopback, server.localPort).use { s ->
                 val r = FrameReader(s.getInputStream()); val w = FrameWriter(s.getOutputStream())
-                val error = runCatching {
+                runCatching {
                     Secure.clientHandshake(r, w, clientKey, "main", JSONObject())
                     w.send("ping")
                     assertEquals("pong", (r.read() as Frame.Json).type)
                     assertTrue(w.cipher != null && r.cipher != null)
                 }.exceptionOrNull()?.message
-                phone.join(5000)
-                return error
             }
+            phone.join(5000)
+            return error
         }
     }
 

@@ -212,6 +212,16 @@ class PhoneJobsTest {
         }
     }
 
+    @Test @Order(14) fun `a low battery alerts once, until it rises above 25 percent`() {
+        for (level in listOf(20, 15, 23)) phone.event("battery $level")
+        phone.event("battery 26")
+        await("the battery shown") { Phone.device?.battery == 26 }
+        phone.event("battery 19 charging")
+        phone.event("battery 19")
+        await("the battery shown") { Phone.device?.battery == 19 && !Phone.device!!.charging }
+        assertEquals(listOf("Phone battery low", "Phone battery low"), alerts.map { (it as Alert.Info).title })
+    }
+
     @Test @Order(11) fun `a contact saved on the phone shows after its answer, and offline it is refused`() {
         Phone.saveContact(null, "Cleo", listOf("+98 912 555 0104" to "home"))
         await("saved") { Phone.store.contactFor("09125550104")?.name == "Cleo" }

@@ -23,6 +23,7 @@ object StandIn {
     val phone: PhoneStandIn by lazy {
         // Settings reads $APPDATA/Zenvavan on first use: start every run from an empty one.
         File(System.getenv("APPDATA")).deleteRecursively()
+        Settings.dir.mkdirs()
         File(System.getProperty("user.home")).mkdirs()
         dir.deleteRecursively()
         File(dir, "storage/Pictures").mkdirs()
