@@ -88,11 +88,14 @@ class PhoneJobsTest {
 
         Phone.react(target, "👍", removed = false)
         await("my reaction") { MsgReactions.of(Phone.store.messages(annKey)).mine(target.id, "👍") }
-        assertEquals("Liked “Sure”", sent("sms_send").last().getString("body"))
+        await("sent as a reaction text") { sent("sms_send").lastOrNull()?.getString("body") == "Liked “Sure”" }
         Phone.react(target, "👍", removed = true)
         await("taken back") { !MsgReactions.of(Phone.store.messages(annKey)).mine(target.id, "👍") }
-        val reactions = MsgReactions.of(Phone.store.messages(annKey))
-        assertTrue(Phone.store.messages(annKey).filter { it.reaction != null }.all { it.id in reactions.hidden })
+        await("echoed") { Phone.store.messages(annKey).none { it.id.startsWith("ref:") } }
+        val messages = Phone.store.messages(annKey)
+        val reactions = MsgReactions.of(messages)
+        assertTrue(messages.filter { it.reaction != null }.all { it.id in reactions.hidden })
+        assertTrue(reactions.badges[target.id].orEmpty().none { it.mine })
     }
 
     @Test @Order(5) fun `deleted texts and conversations leave the store and the phone`() {
