@@ -16,8 +16,11 @@ package app.zenvavan.stubs
  *   sms <number> <text>        an incoming text
  *   ring <number> / ring2 <number>   an incoming call / a second one
  *   answered / end             the far end picks up the dialing call / hangs up
+ *   pickup                     the phone's user answers the ringing call on the phone itself (no call audio here)
  *   battery <n> [charging]     a device update
- *   error <code> <message>     an error on the main connection (replaced, license, subscription close it)
+ *   error <code> <message>     an error on the main connection (replaced, license, subscription close it);
+ *                              license and subscription stay in phone.json as "refused" and refuse every main
+ *                              and files connection until a person removes it there (with the stand-in stopped)
  *   rekey                      a new pairing key: the computer's old one is refused from now on
  */
 
@@ -140,7 +143,7 @@ class PhoneStandIn(val folder: File, val port: Int = Protocol.PORT) {
                     say("sent the pair link to $who's search")
                 }
                 "main" -> {
-                    if (!handshake(hello, r, w, Secure.pairingKeyBytes(key)!!, who)) return
+                    if (!handshake(hello, r, w, Secure.pairingKeyBytes(key)!!, who) || refused(w, who)) return
                     val conn = Conn(socket, w)
                     main?.let { old -> runCatching { old.socket.close() } }
                     main = conn
@@ -157,7 +160,7 @@ class PhoneStandIn(val folder: File, val port: Int = Protocol.PORT) {
                     }
                 }
                 "files" -> {
-                    if (!handshake(hello, r, w, Secure.pairingKeyBytes(key)!!, who)) return
+                    if (!handshake(hello, r, w, Secure.pairingKeyBytes(key)!!, who) || refused(w, who)) return
                     socket.soTimeout = 60_000
                     StandInFiles(storage) { synchronized(lock) { state.optJSONObject("files") ?: JSONObject() } }.serve(r, w)
                 }
@@ -179,6 +182,14 @@ class PhoneStandIn(val folder: File, val port: Int = Protocol.PORT) {
         val why = runCatching { Secure.serverHandshake(hello, r, w, secret) }.getOrElse { "it left the handshake: ${Secure.WRONG_KEY}" }
         why?.let { say("refused ${hello.optString("role")} connection from $who: $it") }
         return why == null
+    }
+
+    /** A lapsed licence or subscription ("refused" in phone.json) answers every connection with its error. */
+    private fun refused(w: FrameWriter, who: String): Boolean {
+        val r = synchronized(lock) { state.optJSONObject("refused")?.let { JSONObject(it.toString()) } } ?: return false
+        w.send("error", "code" to r.optString("code"), "msg" to r.optString("msg"))
+        say("refused $who: ${r.optString("code")} (until \"refused\" is removed from phone.json)")
+        return true
     }
 
     private fun greet(conn: Conn) {
@@ -453,6 +464,12 @@ class PhoneStandIn(val folder: File, val port: Int = Protocol.PORT) {
                 out += callMsg(c)
                 if (c.bridged && !audioOn) out += audio(true)
             }
+            "pickup" -> synchronized(lock) {
+                val c = call?.takeIf { it.state == "ringing" } ?: return say("no call is ringing")
+                c.state = "active"; c.bridged = false; c.since = System.currentTimeMillis()
+                out += callMsg(c)
+                say("answered ${c.number} on the phone")
+            }
             "end" -> synchronized(lock) {
                 val c = call ?: return say("no call")
                 out += endPrimary(c.state == "ringing")
@@ -466,8 +483,12 @@ class PhoneStandIn(val folder: File, val port: Int = Protocol.PORT) {
             }
             "error" -> {
                 val conn = main
-                send(FrameWriter.json("error", "code" to arg, "msg" to rest.substringAfter(' ', "")))
-                if (arg in listOf("replaced", "license", "subscription")) conn?.let { runCatching { it.socket.close() } }
+                val msg = rest.substringAfter(' ', "")
+                val lapsed = arg in listOf("license", "subscription")
+                if (lapsed) synchronized(lock) { state.put("refused", JSONObject().put("code", arg).put("msg", msg)); save() }
+                send(FrameWriter.json("error", "code" to arg, "msg" to msg))
+                if (arg == "replaced") conn?.let { runCatching { it.socket.close() } }
+                if (lapsed) sockets.forEach { runCatching { it.close() } }
             }
             "rekey" -> {
                 key = Secure.newPairingKey()
@@ -475,7 +496,7 @@ class PhoneStandIn(val folder: File, val port: Int = Protocol.PORT) {
                 println(pairLink)
                 sockets.forEach { runCatching { it.close() } }
             }
-            else -> say("events: pair|wait <zenvavan://link?…>, sms <number> <text>, ring|ring2 <number>, answered, end, " +
+            else -> say("events: pair|wait <zenvavan://link?…>, sms <number> <text>, ring|ring2 <number>, answered, pickup, end, " +
                 "battery <n> [charging], error <code> <message>, rekey")
         }
         out.forEach(::send)

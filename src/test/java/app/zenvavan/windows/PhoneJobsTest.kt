@@ -10,10 +10,12 @@ import app.zenvavan.windows.ui.MsgLists
 import app.zenvavan.windows.ui.MsgReactions
 import app.zenvavan.windows.ui.Selection
 import app.zenvavan.windows.ui.isHere
-import app.zenvavan.windows.ui.refusalTitle
+import java.io.File
+import org.json.JSONObject
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.BeforeEach
@@ -176,21 +178,35 @@ class PhoneJobsTest {
         phone.event("ring +989125550177")
         await("ringing") { Phone.call?.state == "ringing" }
         phone.event("end")
-        await("missed alert") { alerts.any { it is Alert.MissedCall } }
-        assertNull(Phone.call)
+        await("missed alert, call gone") { alerts.any { it is Alert.MissedCall } && Phone.call == null }
 
         alerts.clear()
         Phone.allowIncomingCalls(false)
         try {
+            // A device update after the event comes on the same link, so the event has been handled when it shows.
             phone.event("ring +989125550177")
-            Thread.sleep(500)
+            phone.event("battery 79")
+            await("the battery after the ring") { Phone.device?.battery == 79 }
             assertNull(Phone.call)
             phone.event("end")
-            Thread.sleep(500)
+            phone.event("battery 78")
+            await("the battery after the end") { Phone.device?.battery == 78 }
             assertTrue(alerts.isEmpty())
         } finally {
             Phone.allowIncomingCalls(true)
         }
+    }
+
+    @Test @Order(15) fun `a call answered on the phone shows as elsewhere, and hangs up from here`() {
+        phone.event("ring $BOB")
+        await("ringing") { Phone.call?.state == "ringing" }
+        phone.event("pickup")
+        await("on the phone") { Phone.call?.state == "active" }
+        assertFalse(isHere(Phone.call!!))
+        Phone.hangUp()
+        await("ended") { Phone.call == null }
+        val log = phone.data().getJSONArray("calls")
+        assertEquals(BOB to "in", log.getJSONObject(log.length() - 1).let { it.getString("number") to it.getString("type") })
     }
 
     @Test @Order(10) fun `text alerts off and hidden content change the alerts`() {
@@ -215,14 +231,12 @@ class PhoneJobsTest {
         }
     }
 
-    @Test @Order(14) fun `a low battery alerts once, until it rises above 25 percent`() {
-        for (level in listOf(20, 15, 23)) phone.event("battery $level")
-        phone.event("battery 26")
-        await("the battery shown") { Phone.device?.battery == 26 }
-        phone.event("battery 19 charging")
-        phone.event("battery 19")
-        await("the battery shown") { Phone.device?.battery == 19 && !Phone.device!!.charging }
-        assertEquals(listOf("Phone battery low", "Phone battery low"), alerts.map { (it as Alert.Info).title })
+    @Test @Order(14) fun `a low battery alerts once, until it rises above 25 percent or charges`() {
+        // 20 alerts; 23 doesn't re-arm, so 19 is quiet; 26 re-arms, 19 alerts; charging re-arms, 19 alerts.
+        for (level in listOf("20", "23", "19", "26", "19", "19 charging", "19", "80")) phone.event("battery $level")
+        // The last update shows after every alert before it was raised.
+        await("the last update") { Phone.device?.battery == 80 }
+        assertEquals(List(3) { "Phone battery low" }, alerts.map { (it as Alert.Info).title })
     }
 
     @Test @Order(11) fun `a contact saved on the phone shows after its answer, and offline it is refused`() {
@@ -254,16 +268,24 @@ class PhoneJobsTest {
         await("stopped") { !Phone.findingPhone }
     }
 
-    @Test @Order(13) fun `refusals show until retried, and a new key erases the old pairing's store`() {
+    @Test @Order(13) fun `a licence refusal stays through retries, and a new key erases the old pairing's store`() {
         phone.event("error license This computer isn't covered")
         await("licence refusal") { Phone.refusal == "license" }
         assertEquals("This computer isn't covered", Phone.refusalText)
+        Phone.retry()
+        await("refused again") { Phone.refusal == "license" && !Phone.connected }
+        PhoneFiles.reset()
+        assertEquals("license", assertThrows(PhoneFiles.FilesException::class.java) { PhoneFiles.list() }.code)
+        // Only a person editing phone.json lifts it.
+        phone.stop()
+        val data = File(StandIn.dir, "phone.json")
+        data.writeText(JSONObject(data.readText()).apply { remove("refused") }.toString())
+        phone.start()
         Phone.retry()
         await("reconnected") { Phone.connected && Phone.refusal == null }
 
         phone.event("rekey")
         await("wrong key") { Phone.refusal == "wrong_key" }
-        assertTrue(refusalTitle("wrong_key").isNotEmpty())
         assertTrue(Phone.pair(phone.pairLink))
         await("synced again", 30_000) { Phone.connected && Phone.store.historySynced }
         // The failed placeholder of the old pairing is gone with its store.
