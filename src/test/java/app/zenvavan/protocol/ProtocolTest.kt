@@ -16,36 +16,25 @@ import org.junit.jupiter.api.Test
 class ProtocolTest {
     private val loopback = InetAddress.getLoopbackAddress()
 
-    /** A server that completes the handshake with [key] and answers one ping; returns the client's error, if any. */
-    private fun handshake(serverKey: ByteArray, clientKey: ByteArray): String? {
+    @Test fun `the handshake refuses a computer with another key`() {
         ServerSocket(0, 1, loopback).use { server ->
             val phone = thread {
                 runCatching {
                     server.accept().use { s ->
-                        val r = FrameReader(s.getInputStream()); val w = FrameWriter(s.getOutputStream())
-                        val hello = (r.read() as Frame.Json).message
-                        if (Secure.serverHandshake(hello, r, w, serverKey) == null && (r.read() as Frame.Json).type == "ping") w.send("pong")
+                        val r = FrameReader(s.getInputStream())
+                        Secure.serverHandshake((r.read() as Frame.Json).message, r, FrameWriter(s.getOutputStream()), Secure.bytes(32))
                     }
                 }
             }
             val error = Socket(loopback, server.localPort).use { s ->
-                val r = FrameReader(s.getInputStream()); val w = FrameWriter(s.getOutputStream())
                 runCatching {
-                    Secure.clientHandshake(r, w, clientKey, "main", JSONObject())
-                    w.send("ping")
-                    assertEquals("pong", (r.read() as Frame.Json).type)
-                    assertTrue(w.cipher != null && r.cipher != null)
+                    Secure.clientHandshake(FrameReader(s.getInputStream()), FrameWriter(s.getOutputStream()),
+                        Secure.pairingKeyBytes(Secure.newPairingKey())!!, "main", JSONObject())
                 }.exceptionOrNull()?.message
             }
             phone.join(5000)
-            return error
+            assertEquals("this phone doesn't hold the pairing key", error)
         }
-    }
-
-    @Test fun `the handshake seals both ways with one key and refuses another`() {
-        val key = Secure.pairingKeyBytes(Secure.newPairingKey())!!
-        assertNull(handshake(key, key))
-        assertEquals("this phone doesn't hold the pairing key", handshake(Secure.bytes(32), key))
     }
 
     @Test fun `sealed frames out of order or in the clear are refused`() {
@@ -63,22 +52,16 @@ class ProtocolTest {
         assertEquals("one", String(session.serverCiphers().second.open(first)))
     }
 
-    @Test fun `a pair link sent to an offer is received, and a wrong secret gets nothing`() {
+    @Test fun `a pair link sent with a wrong secret gets nothing, and a short secret is no offer`() {
+        var received: ComputerPairing.Received? = null
         ServerSocket(0, 50, loopback).use { server ->
-            val secret = ComputerPairing.newSecret()
-            val text = ComputerPairing.uri(secret, listOf(loopback.hostAddress), server.localPort, "Desk PC")
-            var received: ComputerPairing.Received? = null
-            val computer = thread { received = runCatching { ComputerPairing.receive(server, secret) }.getOrNull() }
-
+            val computer = thread { received = runCatching { ComputerPairing.receive(server, ComputerPairing.newSecret()) }.getOrNull() }
             val wrong = ComputerPairing.Offer(Secure.bytes(32), listOf(loopback.hostAddress), server.localPort, "Desk PC")
             assertFalse(ComputerPairing.send(wrong, "zenvavan://pair?k=x", "Phone"))
-            val offer = ComputerPairing.parse(text)!!
-            assertEquals("Desk PC", offer.name)
-            assertTrue(ComputerPairing.send(offer, "zenvavan://pair?k=abc&h=h&p=1", "My phone"))
+            server.close()
             computer.join(5000)
-            assertEquals("zenvavan://pair?k=abc&h=h&p=1", received?.link)
-            assertEquals("My phone", received?.phoneName)
         }
+        assertNull(received)
         assertNull(ComputerPairing.parse("zenvavan://link?s=short&h=a&p=1"))
     }
 

@@ -72,7 +72,7 @@ class FilesJobsTest {
 
         val missing = PhoneFiles.download(file.copy(path = "/gone.bin", name = "gone.bin"), downloads)
         await("refused") { missing.finished }
-        assertFalse(missing.succeeded)
+        assertEquals("That file is no longer on the phone", missing.result)
         assertFalse(File(downloads, "gone.bin").exists())
     }
 }
