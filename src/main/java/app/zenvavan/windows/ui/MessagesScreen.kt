@@ -352,7 +352,7 @@ private fun Bubble(item: MsgText, reactions: MsgReactions) {
     }
 }
 
-/** The right-click menu of a bubble: react or take back, copy, copy the code, delete. */
+/** The right-click menu of a bubble: react or take back, copy the code, delete. */
 @Composable
 private fun BubbleMenu(m: TextMessage, reactions: MsgReactions, onClose: () -> Unit) {
     DropdownMenu(expanded = true, onDismissRequest = onClose) {
@@ -366,7 +366,6 @@ private fun BubbleMenu(m: TextMessage, reactions: MsgReactions, onClose: () -> U
             }
         }
         HorizontalDivider()
-        DropdownMenuItem({ Text("Copy") }, { copy(m.body); onClose() })
         Otp.code(m.body)?.let { code -> DropdownMenuItem({ Text("Copy code $code") }, { copy(code); onClose() }) }
         DropdownMenuItem({ Text("Delete") }, { Phone.deleteTexts(listOf(m.id)); onClose() })
     }
