@@ -31,6 +31,7 @@ import app.zenvavan.protocol.FrameWriter
 import app.zenvavan.protocol.Protocol
 import app.zenvavan.protocol.Reactions
 import app.zenvavan.protocol.Secure
+import app.zenvavan.windows.Filters
 import app.zenvavan.windows.PhoneKey
 import app.zenvavan.windows.localAddresses
 import java.io.File
@@ -186,9 +187,11 @@ class PhoneStandIn(val folder: File, val port: Int = Protocol.PORT) {
 
     /** A lapsed licence or subscription ("refused" in phone.json) answers every connection with its error. */
     private fun refused(w: FrameWriter, who: String): Boolean {
-        val r = synchronized(lock) { state.optJSONObject("refused")?.let { JSONObject(it.toString()) } } ?: return false
-        w.send("error", "code" to r.optString("code"), "msg" to r.optString("msg"))
-        say("refused $who: ${r.optString("code")} (until \"refused\" is removed from phone.json)")
+        val (code, msg) = synchronized(lock) {
+            state.optJSONObject("refused")?.let { it.optString("code") to it.optString("msg") }
+        } ?: return false
+        w.send("error", "code" to code, "msg" to msg)
+        say("refused $who: $code (until \"refused\" is removed from phone.json)")
         return true
     }
 
@@ -517,9 +520,7 @@ class PhoneStandIn(val folder: File, val port: Int = Protocol.PORT) {
         return id.toString()
     }
     private fun firstSim(): Int? = state.optJSONArray("sims")?.optJSONObject(0)?.optInt("slot")
-    private fun isBlocked(number: String) = PhoneKey.of(number).let { k ->
-        k.isNotEmpty() && strings(filters().optJSONArray("blocked")).any { PhoneKey.of(it) == k }
-    }
+    private fun isBlocked(number: String) = Filters.from(filters()).isBlocked(number)
 
     private fun contactName(number: String): String? {
         val k = PhoneKey.of(number).takeIf { it.isNotEmpty() } ?: return null
