@@ -152,7 +152,7 @@ private fun Details(contact: Contact, onEdit: () -> Unit) {
                     if (label.isNotEmpty()) Text(label, style = MaterialTheme.typography.bodySmall,
                                                  color = MaterialTheme.colorScheme.onSurfaceVariant)
                 }
-                IconButton({ Phone.dial(number) }) { Icon(Icons.Filled.Call, "Call") }
+                IconButton({ Nav.keypad(number) }) { Icon(Icons.Filled.Call, "Call") }
                 IconButton({ Nav.text(number) }) { Icon(Icons.AutoMirrored.Filled.Chat, "Text") }
             }
         }
