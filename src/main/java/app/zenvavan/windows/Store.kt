@@ -267,16 +267,18 @@ class Store(private val file: File = File(Settings.dir, "store.json.gz")) {
     private fun changed() { save(); onChange() }
 
     /**
-     * Coalesces writes: a new write is scheduled only when none is waiting, so a burst of changes
-     * within 1.5 s produces one write. A failed write is swallowed and waits for the next change.
+     * Coalesces writes: a new write is scheduled only when none is waiting (one that has begun may
+     * have taken its snapshot already), so a burst of changes within 1.5 s produces one write. A
+     * failed write is swallowed and waits for the next change.
      */
     @Synchronized private fun save() {
         val task = pending
-        if (task == null || task.isDone)
+        if (task == null || task.isDone || task.getDelay(TimeUnit.MILLISECONDS) <= 0)
             pending = saver.schedule(Runnable { runCatching { write() } }, 1500, TimeUnit.MILLISECONDS)
     }
 
-    fun flush() { runCatching { write() } }
+    /** Writes now, on the saver's thread, so it never writes the temp file beside a scheduled write. */
+    fun flush() { runCatching { saver.submit(Runnable { write() }).get() } }
 
     private fun write() {
         val root = synchronized(this) {
