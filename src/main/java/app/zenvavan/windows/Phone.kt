@@ -276,8 +276,11 @@ object Phone : Link.Listener {
         connected = false
         progress = null
         findingPhone = false
-        // A partial id list from the lost connection is not mixed into the next one.
+        // Partial id lists, call-log and contact batches from the lost connection are not mixed
+        // into the next ones.
         synchronized(phoneIds) { phoneIds.clear() }
+        synchronized(pendingCalls) { pendingCalls.clear() }
+        synchronized(pendingContacts) { pendingContacts.clear() }
 
         // A second call does not survive the link.
         secondCall = null
