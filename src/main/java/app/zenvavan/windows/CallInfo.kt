@@ -21,7 +21,7 @@ data class CallInfo(
          * null. [sim] checks has() first because optInt would turn an absent key into 0.
          */
         fun from(m: JSONObject) = CallInfo(
-            id = m.optString("id").ifEmpty { null }, state = m.optString("state"),
+            id = m.optString("id").ifEmpty { null }.let { if (it == "null") null else it }, state = m.optString("state"),
             number = m.optString("number").ifEmpty { null }.let { if (it == "null") null else it },
             name = m.optString("name").ifEmpty { null }.let { if (it == "null") null else it },
             direction = m.optString("direction", "in"), bridged = m.optBoolean("bridged"), held = m.optBoolean("held"),
