@@ -33,7 +33,10 @@ object PhoneFiles {
         val reader: FrameReader,
         val writer: FrameWriter,
         val hello: JSONObject,
-    )
+    ) {
+        /** The rids of the requests sent on this session and not answered yet. */
+        val sent: MutableSet<String> = ConcurrentHashMap.newKeySet()
+    }
 
     /** Open and handshake one fresh session to the paired phone. */
     private fun open(): Session {
@@ -121,15 +124,16 @@ object PhoneFiles {
                     if (m.optString("t") == "pong") continue
                     // Frames that are not JSON, pongs and replies for unknown or expired rids are
                     // discarded.
-                    replies[m.optString("rid")]?.offer(m)
+                    m.optString("rid").let { s.sent.remove(it); replies[it]?.offer(m) }
                 }
             } catch (_: Exception) {
                 // The session dropped.
             } finally {
                 runCatching { s.socket.close() }
-                // Fail whatever still waits, so a dead session surfaces instead of hanging.
-                replies.values.forEach {
-                    it.offer(JSONObject().put("t", "error").put("code", "offline")
+                // Fail whatever still waits on this session, so a dead session surfaces instead of
+                // hanging; requests on a newer session are left to it.
+                s.sent.forEach {
+                    replies[it]?.offer(JSONObject().put("t", "error").put("code", "offline")
                         .put("msg", "The connection to the phone dropped"))
                 }
             }
@@ -159,6 +163,7 @@ object PhoneFiles {
         replies[rid] = queue
         return try {
             val s = browseSession()
+            s.sent += rid
             // Fields with null values are left out of the message rather than sent as null.
             s.writer.send(FrameWriter.json(type, "rid" to rid, *fields.filter { it.second != null }.toTypedArray()))
             val reply = queue.poll(25, TimeUnit.SECONDS)
