@@ -19,7 +19,7 @@ object Secure {
     ) {
         val nc = nonce()
         // JSONObject.put changes the caller's [fields] object as well.
-        writer.send(fields.put("t", "hello").put("v", 2).put("role", role).put("nc", encode(nc)))
+        writer.send(fields.put("t", "hello").put("v", Protocol.VERSION).put("role", role).put("nc", encode(nc)))
 
         val ch = (reader.read() as? Frame.Json)?.message ?: throw IOException("expected challenge")
         if (ch.optString("t") != "challenge") throw IOException(ch.optString("msg", "expected challenge"))

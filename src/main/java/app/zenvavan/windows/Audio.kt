@@ -1,5 +1,6 @@
 package app.zenvavan.windows
 
+import app.zenvavan.protocol.Protocol
 import java.util.concurrent.ArrayBlockingQueue
 import java.util.concurrent.TimeUnit
 import javax.sound.sampled.AudioFormat
@@ -18,7 +19,7 @@ internal object Audio {
      * Call audio is 16 kHz, 16-bit, mono, signed little-endian, so a 20 ms frame is 320 samples or
      * 640 bytes.
      */
-    private val CALL = AudioFormat(16_000f, 16, 1, true, false)
+    private val CALL = AudioFormat(Protocol.SAMPLE_RATE.toFloat(), 16, 1, true, false)
     private const val TONE_RATE = 44_100
     private val TONE = AudioFormat(TONE_RATE.toFloat(), 16, 1, true, false)
 
@@ -102,9 +103,9 @@ internal object Audio {
                     problem = "The microphone couldn't be opened. Check Windows' microphone privacy setting and the device chosen in Settings."
                     null
                 }
-                val bytes = ByteArray(640)
-                val pcm = ShortArray(320)
-                val silence = ShortArray(320)
+                val bytes = ByteArray(Protocol.FRAME_BYTES)
+                val pcm = ShortArray(Protocol.FRAME_SAMPLES)
+                val silence = ShortArray(Protocol.FRAME_SAMPLES)
                 try {
                     var next = System.nanoTime()
                     while (on) {
@@ -143,13 +144,13 @@ internal object Audio {
                     // Only the speaker thread ends; the microphone keeps sending.
                     return@thread
                 }
-                val bytes = ByteArray(640)
+                val bytes = ByteArray(Protocol.FRAME_BYTES)
                 try {
                     while (on) {
                         // The timeout makes the loop check the on flag at least every 200 ms.
                         val pcm = incoming.poll(200, TimeUnit.MILLISECONDS) ?: continue
                         // Samples past 320 are dropped, since the byte buffer holds one frame.
-                        val count = minOf(pcm.size, 320)
+                        val count = minOf(pcm.size, Protocol.FRAME_SAMPLES)
                         for (i in 0 until count) {
                             bytes[2 * i] = pcm[i].toByte()
                             bytes[2 * i + 1] = (pcm[i].toInt() shr 8).toByte()

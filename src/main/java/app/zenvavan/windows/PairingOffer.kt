@@ -1,6 +1,7 @@
 package app.zenvavan.windows
 
 import app.zenvavan.protocol.ComputerPairing
+import app.zenvavan.protocol.Protocol
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.EncodeHintType
 import com.google.zxing.qrcode.QRCodeWriter
@@ -52,7 +53,7 @@ class PairingOffer(private val onPaired: (ComputerPairing.Received) -> Unit) {
             while (open) {
                 for (host in phonesNearby()) {
                     if (!open) break
-                    ComputerPairing.fetch(host, 47100, secret, computerName())
+                    ComputerPairing.fetch(host, Protocol.PORT, secret, computerName())
                         ?.let { paired(it) }
                 }
                 // Pause between sweeps; an interrupt is swallowed and the loop checks open again.
@@ -109,7 +110,7 @@ class PairingOffer(private val onPaired: (ComputerPairing.Received) -> Unit) {
                 if (!open) return@execute
                 runCatching {
                     Socket().use { socket ->
-                        socket.connect(InetSocketAddress(host, 47100), 400)
+                        socket.connect(InetSocketAddress(host, Protocol.PORT), 400)
                         found += host
                     }
                 }

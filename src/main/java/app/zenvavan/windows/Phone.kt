@@ -6,6 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
 import app.zenvavan.protocol.Frame
+import app.zenvavan.protocol.Protocol
 import app.zenvavan.protocol.ReactionRef
 import app.zenvavan.protocol.Reactions
 import app.zenvavan.protocol.Secure
@@ -738,7 +739,7 @@ object Phone : Link.Listener {
 
     private fun sendIds(type: String, ids: List<Long>) {
         // Ids go out 2,000 per message. An empty list sends nothing.
-        ids.chunked(2_000).forEach { link.send(type, "ids" to JSONArray(it)) }
+        ids.chunked(Protocol.IDS_PER_FRAME).forEach { link.send(type, "ids" to JSONArray(it)) }
     }
 
     fun setFilters(blocked: List<String>? = null, spam: Boolean? = null, hidden: Boolean? = null, pinned: List<String>? = null) {

@@ -1,5 +1,6 @@
 package app.zenvavan.windows
 
+import app.zenvavan.protocol.Protocol
 import app.zenvavan.protocol.Secure
 import com.sun.jna.platform.win32.Crypt32Util
 import org.json.JSONArray
@@ -60,7 +61,7 @@ object Settings {
         get() = (string("hosts") ?: "").split(",").map { it.trim() }.filter { it.isNotEmpty() }
         set(value) = put("hosts", value.map { it.trim() }.filter { it.isNotEmpty() }.distinct().take(8).joinToString(","))
     var port: Int
-        get() = synchronized(this) { json.optInt("port", 47100) }
+        get() = synchronized(this) { json.optInt("port", Protocol.PORT) }
         set(value) = put("port", value)
 
     var peer: String?
@@ -126,7 +127,7 @@ object Settings {
         if (Secure.pairingKeyBytes(key) == null) return false
         pairingKey = key
         hosts = (q["h"] ?: "").split(",")
-        port = q["p"]?.toIntOrNull() ?: 47100
+        port = q["p"]?.toIntOrNull() ?: Protocol.PORT
         networks = (q["s"] ?: "").split(",").filter { it.isNotEmpty() }
         enabled = true
         return true
