@@ -1,7 +1,7 @@
 package app.zenvavan.windows.ui
 
-// Default content type for grid items: every item gets none.
-internal object FileGridNoKey : (Any) -> Any? {
+// Default content type for list items: every item gets none.
+internal object FileListNullContentType : (Any) -> Any? {
     /**
      * Ignores its argument, so it fits any item type.
      */
