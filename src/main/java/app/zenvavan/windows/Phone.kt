@@ -377,11 +377,7 @@ object Phone : Link.Listener {
                 filters = combined
             }
             "find_phone" -> findingPhone = message.optBoolean("on")
-            "error" -> {
-                val code = message.optString("code")
-                val msg = message.optString("msg")
-                onError(code, msg)
-            }
+            "error" -> onError(message.optString("code"), message.optString("msg"))
             "waiting" -> {
                 // The text "null" counts as absent like an empty string, so the fallback is used.
                 val name = message.optString("name").takeIf { it.isNotEmpty() && it != "null" }

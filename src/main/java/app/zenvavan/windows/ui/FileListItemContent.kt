@@ -19,19 +19,19 @@ class FileListItemContent(
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
-        val file = this.items[index]
+        val file = items[index]
         // A row counts as selected when its path equals selected.
-        val isSelected = this.selected == file.path
+        val isSelected = selected == file.path
         // Each action is remembered per callback and file, so FileRow gets the same lambda across
         // recompositions until either changes.
-        val onSelectAction = remember(this.onSelect, file) { { this.onSelect(file) } }
-        val onOpenAction = remember(this.onOpen, file) { { this.onOpen(file) } }
-        val onDownloadAction = remember(this.onDownload, file) { { this.onDownload(file) } }
-        val onDownloadToAction = remember(this.onDownloadTo, file) { { this.onDownloadTo(file) } }
+        val onSelectAction = remember(onSelect, file) { { onSelect(file) } }
+        val onOpenAction = remember(onOpen, file) { { onOpen(file) } }
+        val onDownloadAction = remember(onDownload, file) { { onDownload(file) } }
+        val onDownloadToAction = remember(onDownloadTo, file) { { onDownloadTo(file) } }
 
         FileRow(
             file = file,
-            showFolder = this.showFolder,
+            showFolder = showFolder,
             selected = isSelected,
             onSelect = onSelectAction,
             onOpen = onOpenAction,

@@ -10,16 +10,13 @@ class MsgLists(val inbox: List<MsgRow>, val held: List<MsgRow>) {
         // for its number, else its stored title. Hidden conversations go to `held`,
         // the rest to `inbox` with pinned ones first.
         fun build(filters: Filters): MsgLists {
-            val db = Phone.store
-
-            val known = HashMap<Any, String>()
-            for (c in db.calls(Int.MAX_VALUE)) {
-                val n = c.name
+            val known = HashMap<String, String>()
+            for (c in Phone.store.calls(Int.MAX_VALUE)) {
                 // Only the first non-empty name seen for a number is kept.
-                if (!n.isNullOrEmpty()) known.putIfAbsent(PhoneKey.of(c.number), n)
+                if (!c.name.isNullOrEmpty()) known.putIfAbsent(PhoneKey.of(c.number), c.name)
             }
 
-            val all = db.conversations()
+            val all = Phone.store.conversations()
             val row = HashMap<String, MsgRow>(all.size * 2)
             for (c in all) {
                 // Held conversations get rows too; a repeated key keeps only the last row built.

@@ -6,8 +6,6 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 
-import kotlin.Pair
-
 /** Enter picks the typed value, else the first match, else nothing; Enter is always consumed. */
 internal class NewMessageKeyHandler(
     private val typed: String?,
