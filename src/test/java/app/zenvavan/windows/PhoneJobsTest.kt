@@ -113,8 +113,8 @@ class PhoneJobsTest {
     }
 
     @Test @Order(6) fun `pin, block and spam move conversations between the lists`() {
-        fun inbox() = MsgLists.build(Phone.filters).inbox.map { it.c.key }
-        fun held() = MsgLists.build(Phone.filters).held.map { it.c.key }
+        fun inbox() = MsgLists.build(Phone.filters).inbox.map { it.conversation.key }
+        fun held() = MsgLists.build(Phone.filters).held.map { it.conversation.key }
         phone.event("sms $BOB Back again")
         await("Bob's text") { bobKey in inbox() }
         assertEquals(listOf(PhoneKey.of(AD)), held())

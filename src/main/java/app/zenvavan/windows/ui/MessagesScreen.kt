@@ -131,7 +131,7 @@ private fun ConversationList(selected: String?, onOpen: (MsgOpen) -> Unit, onNew
         bodies = if (query.isBlank()) emptySet() else withContext(Dispatchers.Default) { matchConversations(query.trim()) }
     }
     fun shown(rows: List<MsgRow>) = if (query.isBlank()) rows
-        else rows.filter { it.c.key in bodies }
+        else rows.filter { it.conversation.key in bodies }
 
     Column(Modifier.width(320.dp).fillMaxHeight()) {
         Row(Modifier.fillMaxWidth().padding(start = 16.dp, end = 8.dp, top = 12.dp, bottom = 4.dp),
@@ -160,13 +160,13 @@ private fun ConversationList(selected: String?, onOpen: (MsgOpen) -> Unit, onNew
                 color = MaterialTheme.colorScheme.onSurfaceVariant)
         }
         LazyColumn(Modifier.fillMaxSize()) {
-            items(inbox, key = { "in:" + it.c.key }) { ConversationRow(it, it.c.key == selected, onOpen) }
+            items(inbox, key = { "in:" + it.conversation.key }) { ConversationRow(it, it.conversation.key == selected, onOpen) }
             if (held.isNotEmpty()) {
                 item(key = "held") {
                     Text("Hidden", Modifier.padding(start = 16.dp, top = 12.dp, bottom = 4.dp),
                         style = MaterialTheme.typography.labelLarge, color = MaterialTheme.colorScheme.onSurfaceVariant)
                 }
-                items(held, key = { "held:" + it.c.key }) { ConversationRow(it, it.c.key == selected, onOpen) }
+                items(held, key = { "held:" + it.conversation.key }) { ConversationRow(it, it.conversation.key == selected, onOpen) }
             }
         }
     }
@@ -174,7 +174,7 @@ private fun ConversationList(selected: String?, onOpen: (MsgOpen) -> Unit, onNew
 
 @Composable
 private fun ConversationRow(row: MsgRow, selected: Boolean, onOpen: (MsgOpen) -> Unit) {
-    val c = row.c
+    val c = row.conversation
     Row(Modifier.fillMaxWidth()
         .background(if (selected) MaterialTheme.colorScheme.secondaryContainer else Color.Transparent)
         .clickable { onOpen(MsgOpen(c.key, c.address)) }
@@ -313,7 +313,7 @@ private fun ConversationPane(open: MsgOpen, onGone: () -> Unit) {
 
 @Composable
 private fun Bubble(item: MsgText, reactions: MsgReactions) {
-    val m = item.m
+    val m = item.message
     val mineSide = !m.incoming
     var menuAt by remember { mutableStateOf<Offset?>(null) }
     Column(Modifier.fillMaxWidth(), horizontalAlignment = if (mineSide) Alignment.End else Alignment.Start) {

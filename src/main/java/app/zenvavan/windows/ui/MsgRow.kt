@@ -5,4 +5,4 @@ import app.zenvavan.windows.Conversation
 /**
  * title and pinned are fixed when the row is built.
  */
-class MsgRow(val c: Conversation, val title: String, val pinned: Boolean)
+class MsgRow(val conversation: Conversation, val title: String, val pinned: Boolean)

@@ -3,9 +3,9 @@ package app.zenvavan.windows.ui
 import app.zenvavan.windows.TextMessage
 
 // One message, with the reaction badges attached to it.
-class MsgText(val m: TextMessage, val badges: List<MsgReactions.Badge>) : MsgItem {
+class MsgText(val message: TextMessage, val badges: List<MsgReactions.Badge>) : MsgItem {
     /**
      * Message ids never clash with day keys, which start with "day:".
      */
-    override val key get() = m.id
+    override val key get() = message.id
 }
