@@ -3,7 +3,7 @@ package app.zenvavan.windows
 import app.zenvavan.protocol.ReactionRef
 import org.json.JSONObject
 
-/** Messaggio di testo con direzione ed etichetta mittente. */
+/** A text message with its direction and the sender's label. */
 data class TextMessage(
     val id: String,
     val address: String,
@@ -15,10 +15,10 @@ data class TextMessage(
     val ref: String?,
     val sim: Int?,
     val read: Boolean,
-    /** Reazione (tapback) a un messaggio, se questo oggetto la rappresenta. */
+    /** The reaction (tapback) to a message, when this text is one. */
     val reaction: ReactionRef? = null,
 ) {
-    /** Chiave della conversazione, derivata dall'indirizzo. */
+    /** The conversation's key, taken from the address. */
     val conversation: String get() = PhoneKey.of(address)
 
     fun toJson(): JSONObject = JSONObject()

@@ -3,11 +3,11 @@ package app.zenvavan.windows
 import java.io.File
 import java.net.Socket
 
-/** Stato di un trasferimento file. */
+/** The state of a file transfer. */
 class Transfer(val name: String, val upload: Boolean) {
     @Volatile var total = 0L
     @Volatile var done = 0L
-    /** null finché in corso; "done" se riuscito, "cancelled" se annullato. */
+    /** null while under way; "done" when it succeeded, "cancelled" when cancelled, else why it failed. */
     @Volatile var result: String? = null
     @Volatile var file: File? = null
     @Volatile internal var socket: Socket? = null
